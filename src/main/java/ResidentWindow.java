@@ -43,7 +43,7 @@ public final class ResidentWindow {
  /**
   * Desktop.browse is used only when SWT cannot launch the value.
   */
- static void open(String value) throws Exception { boolean launched=Program.launch(value); if(!launched)Desktop.getDesktop().browse(URI.create(value)); }
+ static void open(String value) throws Exception { if(!Program.launch(value))Desktop.getDesktop().browse(URI.create(value)); }
  // Runs the OpenID Connect code flow (PKCE) in the system browser via a loopback redirect, then trades the code for a game ticket.
  static void auth(String loginUrl) throws Exception {
   // Language is "ja" unless lang is exactly "en". Port 0 binds a free loopback port, and the
